@@ -140,6 +140,15 @@ class JobsTest {
         assertNull(answers[2])
     }
 
+    /** Answers the permission dialog as Android does, through its activity result; gives its request code. */
+    private fun answer(activity: Activity, permissions: Array<String>, results: IntArray): Int {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        return asked.requestCode
+    }
+
     private class Camera(origin: String) : PermissionRequest() {
         private val from = Uri.parse(origin)
         var answer: List<String>? = null
@@ -155,8 +164,7 @@ class JobsTest {
         for ((result, expected) in listOf(granted to listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), denied to emptyList())) {
             val camera = Camera("$base/")
             chrome.onPermissionRequest(camera)
-            assertEquals(42, shadowOf(activity).lastRequestedPermission.requestCode)
-            activity.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA), intArrayOf(result))
+            assertEquals(42, answer(activity, arrayOf(Manifest.permission.CAMERA), intArrayOf(result)))
             assertEquals(expected, camera.answer)
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -174,8 +182,7 @@ class JobsTest {
         val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         for (results in listOf(intArrayOf(granted, granted), intArrayOf(denied, granted))) {
             chrome.onGeolocationPermissionsShowPrompt(base, callback)
-            assertEquals(43, shadowOf(activity).lastRequestedPermission.requestCode)
-            activity.onRequestPermissionsResult(43, perms, results)
+            assertEquals(43, answer(activity, perms, results))
         }
         chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*perms)
