@@ -98,9 +98,10 @@ class JobsTest {
 
     @Test fun aFailedFirstPageBringsBackTheForm() {
         val later = launch(base).get()
-        shadowOf(later.web()).pushEntryToHistory(base)
-        shadowOf(later.web()).pushEntryToHistory("$base/orders")
-        shadowOf(later.web()).webViewClient.onReceivedError(later.web(), req("$base/x"), error("net::ERR_FAILED"))
+        val laterWeb = shadowOf(later.web())
+        laterWeb.pushEntryToHistory(base)
+        laterWeb.pushEntryToHistory("$base/orders")
+        laterWeb.webViewClient.onReceivedError(later.web(), req("$base/x"), error("net::ERR_FAILED"))
         assertTrue(later.shown() is WebView)
 
         val activity = launch(base).get()
@@ -209,7 +210,7 @@ class JobsTest {
     }
 
     /** What the server on 127.0.0.1 answers to GET /app/android/version; [hits] counts the asks. */
-    private var answer = 200 to ""
+    private var reply = 200 to ""
     @Volatile private var hits = 0
 
     /** Waits until the update check has asked [asks] times in all and its answer has arrived. */
@@ -223,8 +224,8 @@ class JobsTest {
     @Test fun aNewerBuildIsOfferedAtMostOncePer12Hours() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/app/android/version") { ex ->
-            val body = answer.second.toByteArray()
-            ex.sendResponseHeaders(answer.first, if (body.isEmpty()) -1 else body.size.toLong())
+            val body = reply.second.toByteArray()
+            ex.sendResponseHeaders(reply.first, if (body.isEmpty()) -1 else body.size.toLong())
             ex.responseBody.use { it.write(body) }
             hits++
         }
@@ -232,12 +233,12 @@ class JobsTest {
         try {
             val base = "http://127.0.0.1:${server.address.port}"
             for ((i, silent) in listOf(404 to "", 200 to """{"versionCode":1,"versionName":"1.0"}""").withIndex()) {
-                answer = silent
+                reply = silent
                 launch(base, asked = false)
                 waitForAsks(i + 1)
                 assertNull(ShadowAlertDialog.getLatestAlertDialog())
             }
-            answer = 200 to """{"versionCode":2,"versionName":"1.1","notes":"Faster sign-in"}"""
+            reply = 200 to """{"versionCode":2,"versionName":"1.1","notes":"Faster sign-in"}"""
             val activity = launch(base, asked = false).get()
             waitForAsks(3)
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

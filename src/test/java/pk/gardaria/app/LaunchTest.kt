@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast
 class LaunchTest {
 
     private fun submit(form: LinearLayout, text: String) {
-        val input = (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<EditText>().single()
-        input.setText(text)
-        (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<Button>().single().performClick()
+        val views = (0 until form.childCount).map { form.getChildAt(it) }
+        views.filterIsInstance<EditText>().single().setText(text)
+        views.filterIsInstance<Button>().single().performClick()
     }
 
     @Test fun firstLaunchAsksOnceThenOpensTheSavedAddress() {

@@ -12,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.io.FileNotFoundException
 
 /** Job 11: the WhatsApp share bridge and the ShareProvider that serves its files. */
@@ -29,14 +31,14 @@ class ShareTest {
     }
 
     private fun install(pkg: String) =
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = pkg })
 
     @Test fun sharesAPictureThatWhatsAppCanRead() {
         install("com.whatsapp")
         val (activity, bridge) = bridge("https://app.shop.example/orders/7")
-        val stale = java.io.File(ShareProvider.dir(activity), "old.pdf").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 2 * 3600_000L) }
-        val recent = java.io.File(ShareProvider.dir(activity), "new.pdf").apply { writeText("x") }
-        java.io.File(activity.cacheDir, "secret.txt").writeText("x")
+        val stale = File(ShareProvider.dir(activity), "old.pdf").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 2 * 3600_000L) }
+        val recent = File(ShareProvider.dir(activity), "new.pdf").apply { writeText("x") }
+        File(activity.cacheDir, "secret.txt").writeText("x")
         val b64 = Base64.encodeToString(png, Base64.DEFAULT)
         assertEquals("ok", bridge.shareToWhatsApp(b64, "image/png", "../bill 7.png", "+44 20 7946 0000", "Your bill"))
 
