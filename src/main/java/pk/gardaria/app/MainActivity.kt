@@ -43,6 +43,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.google.common.net.InternetDomainName
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -172,9 +173,12 @@ class MainActivity : Activity() {
         val parts = base.split('.')
         // Strip one label for a subdomain check only when there are at least three
         // labels (sub.host.tld) and the result is itself a 2+ label domain — never
-        // widen to a bare TLD like "pk" or "com" (that would whitelist all of it).
+        // widen to a bare TLD like "pk" or "com", nor to a public suffix like "gov.pk"
+        // or "co.uk" (that would whitelist all of it).
         if (parts.size < 3) return false
-        return host.endsWith("." + parts.drop(1).joinToString("."))
+        val parent = parts.drop(1).joinToString(".")
+        if (InternetDomainName.isValid(parent) && InternetDomainName.from(parent).isPublicSuffix) return false
+        return host.endsWith(".$parent")
     }
 
     private fun showWeb(base: String, savedState: Bundle?) {

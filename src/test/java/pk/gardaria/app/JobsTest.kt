@@ -70,6 +70,8 @@ class JobsTest {
         }
         prefs().edit().putString("base", "https://shop.example").commit()
         assertTrue(client.shouldOverrideUrlLoading(web, req("https://x.shop.example/")))
+        prefs().edit().putString("base", "https://app.gov.pk").commit()
+        assertTrue(client.shouldOverrideUrlLoading(web, req("https://other.gov.pk/")))
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(web, req("tel:123")))
