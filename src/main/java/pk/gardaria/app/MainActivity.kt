@@ -358,7 +358,6 @@ class MainActivity : Activity() {
         // shown, so a failed check, or one that finds no newer build, runs again on the next
         // showWeb.
         if (System.currentTimeMillis() - prefs.getLong("updAsked", 0L) < 12 * 3600_000L) return
-        val ctx = this
         Thread {
             try {
                 // Runs on a worker thread because Android forbids network access on the main
@@ -369,7 +368,7 @@ class MainActivity : Activity() {
                     // check.
                     connectTimeout = 10000; readTimeout = 10000; instanceFollowRedirects = false
                 }
-                if (conn.responseCode != 200) return@Thread
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return@Thread
                 // At most 4000 characters of the body are parsed.
                 val raw = conn.inputStream.bufferedReader().use { it.readText() }.take(4000)
                 val j = JSONObject(raw)
@@ -384,7 +383,7 @@ class MainActivity : Activity() {
                         // gets no dialog.
                         if (isFinishing) return@runOnUiThread
                         prefs.edit().putLong("updAsked", System.currentTimeMillis()).apply()
-                        AlertDialog.Builder(ctx)
+                        AlertDialog.Builder(this@MainActivity)
                             .setTitle("Update available" + if (name.isNotEmpty()) " ($name)" else "")
                             .setMessage((if (notes.isNotEmpty()) "$notes\n\n" else "") +
                                 "Download the new FRS app and install it over this one. " +
@@ -392,7 +391,7 @@ class MainActivity : Activity() {
                             .setPositiveButton("Download") { _, _ ->
                                 try {
                                     // Opens the download page in whichever app handles the URL.
-                                    ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                                    startActivity(Intent(Intent.ACTION_VIEW,
                                         Uri.parse("$base/app/android")))
                                 } catch (_: Exception) {}
                             }
@@ -482,7 +481,7 @@ class MainActivity : Activity() {
             val uri = ShareProvider.uri(safeName)
 
             // Example: "+44 20 7946 0000" gives "442079460000", which is twelve digits.
-            var digits = phone.filter { it.isDigit() }
+            val digits = phone.filter { it.isDigit() }
 
             val candidates = listOf("com.whatsapp", "com.whatsapp.w4b")
             // The first installed package in list order is used.
