@@ -453,10 +453,8 @@ class MainActivity : Activity() {
         fun shareToWhatsApp(b64: String, mime: String, name: String, phone: String, text: String): String {
             // Trust the live page URL, not anything the page claims.
             if (!allowed(pageUrl)) return "This page may not share."
-            // Inside this method this set hides the outer allowed function, so from here on the
-            // name means the MIME list.
-            val allowed = setOf("image/png", "image/jpeg", "application/pdf")
-            if (mime !in allowed) return "Only pictures and PDF files."
+            val allowedTypes = setOf("image/png", "image/jpeg", "application/pdf")
+            if (mime !in allowedTypes) return "Only pictures and PDF files."
             // Base64 turns every three bytes into four characters, so 20,000,000 characters decode
             // to at most 15,000,000 bytes.
             if (b64.length > 20_000_000) return "The file is too big."   // ~15 MB decoded
