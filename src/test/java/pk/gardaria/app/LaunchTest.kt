@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 and 2: the setup form on first launch, the saved address on the next. */
+/** The setup form on first launch, the saved address on the next. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
 
-/** Job 11: the WhatsApp share bridge and the ShareProvider that serves its files. */
+/** The WhatsApp share bridge and the ShareProvider that serves its files. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
 

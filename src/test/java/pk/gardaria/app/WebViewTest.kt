@@ -37,9 +37,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 to 10 and 12, each driven through what MainActivity installs on its WebView. */
+/**
+ * Links, pop-ups, load errors, uploads, prompts, downloads, the update offer and Back, each driven
+ * through what MainActivity installs on its WebView.
+ */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class WebViewTest {
 
     private val base = "https://app.shop.example"
     private val granted = PackageManager.PERMISSION_GRANTED
